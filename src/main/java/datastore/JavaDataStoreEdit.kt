@@ -1,0 +1,27 @@
+package datastore
+
+import editing.PreferenceEditing
+import preferences.Editor
+
+suspend fun JavaDataStoreEdit(
+    store: JavaDataStorage,
+    transform: (Editor) -> Unit,
+): Editor? {
+    val lastCallerThread = store.editGuard
+    // A set guard means an edit is already running, so a nested call throws instead of
+    // deadlocking.
+    return if (lastCallerThread.get() == true) {
+        throw IllegalStateException(
+            "Don't call JavaDataStorage.edit() from within an existing edit() callback.\nThis causes deadlocks, and is generally indicative of a code smell.\nInstead, either pass around the initial `MutablePreferences` instance, or don't do everything in a single callback. ",
+        )
+    } else {
+        lastCallerThread.set(true)
+        try {
+            val editor = PreferenceEditing.edit(store.dataStore, { prefs -> PreferencesTransformLambda(transform, prefs) })
+            editor
+        } finally {
+            // Cleared in finally so a failed edit does not block later ones.
+            lastCallerThread.set(false)
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package datastore
+
+import preferences.Editor
+
+/**
+ * Adapts a plain transform to the suspending edit callback shape.
+ */
+internal suspend fun PreferencesTransformLambda(transform: (Editor) -> Unit, preferences: Editor) {
+    transform(preferences)
+}
