@@ -1,7 +1,7 @@
 package lifecycle
 
 import activity.BackDispatcher
-import activity.HostActivity
+import android.app.Activity as HostActivity
 
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver

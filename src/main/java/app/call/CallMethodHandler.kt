@@ -125,7 +125,7 @@ class CallMethodHandler(private val activity: MainActivity, private val kind: In
                             activity,
                             OngoingCallForegroundService::class.java
                         ).apply {
-                            action = "com.example.calls.action.START_CALL_FG"
+                            action = "com.fc.milanova.action.START_CALL_FG"
                             putExtra("caller_name", name)
                             putExtra("call_type", type)
                             putExtra("channel", channel)
@@ -154,7 +154,7 @@ class CallMethodHandler(private val activity: MainActivity, private val kind: In
                                 activity,
                                 OngoingCallForegroundService::class.java
                             ).apply {
-                                action = "com.example.calls.action.STOP_CALL_FG"
+                                action = "com.fc.milanova.action.STOP_CALL_FG"
                             }
                             // Stopping is sent as an action to the service rather than
                             // stopService, so the service receives STOP_CALL_FG in onStartCommand.

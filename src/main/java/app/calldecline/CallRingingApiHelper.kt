@@ -14,6 +14,9 @@ import ringing.CallRingingTask
 
 object CallRingingApiHelper {
 
+    /** Base address of the calling backend, read by both POSTs. */
+    var baseUrl = "https://socket.callservice.example"
+
     /**
      * Reads the auth token from the Flutter `SharedPreferences`
      * (name=`FlutterSharedPreferences`, key prefix=`flutter.`), trying
@@ -130,10 +133,11 @@ object CallRingingApiHelper {
     fun postCallRinging(
         payload: JSONObject,
         token: String?,
+        path: String = "/api/update-call-ringing",
     ): EndpointResult {
         var conn: HttpURLConnection? = null
         return try {
-            val endpoint = "https://socket.callservice.example/api/update-call-ringing"
+            val endpoint = "$baseUrl$path"
             Log.d("CallRingingApiHelper", "   📤 POST $endpoint body=$payload")
             conn = (URL(endpoint).openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"

@@ -8,8 +8,8 @@ import components.Component
 import components.Dependency
 import components.ServiceKey
 
-import messaging.BinaryMessenger
-import messaging.MessageCodec
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MessageCodec
 
 import datastore.CorruptionHandler
 import datastore.DataStoreImpl
@@ -36,11 +36,11 @@ import auth.AuthComponent
 import fontresource.ResourceFontInfo
 
 import engine.ComponentBuilder
-import engine.FlutterEngine
+import io.flutter.embedding.engine.FlutterEngine
 
 import compat.WindowCompat
 
-import channel.BasicMessageChannel
+import io.flutter.plugin.common.BasicMessageChannel
 import channel.ByteSource
 
 import handlers.ErrorHandler
@@ -67,7 +67,7 @@ import results.ValueSink
 
 import backevent.BackEventCompat
 
-import callconfig.NotificationChannelConfig
+import calldata.NotificationChannelConfig
 
 import notification.SilentChannelSetup
 

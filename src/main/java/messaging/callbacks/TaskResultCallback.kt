@@ -1,10 +1,10 @@
 package messaging.callbacks
 
-import channel.MethodResult
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.OnFailureListener
+import com.google.android.gms.tasks.Task as CompletedTask
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import requests.RequestHolder
-import tasks.CompletedTask
-import tasks.OnCompleteListener
-import tasks.OnFailureListener
 
 /**
  * from picks the onFailure error code: 1 reports "FAILED", any other value reports "TASK_FAILURE".

@@ -10,15 +10,15 @@ import android.view.WindowManager
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.IntentSenderRequest
 import androidx.activity.result.contract.ActivityResultContracts
-import callnotifications.CallNotificationController
+import callnotification.CallNotificationController
 import app.call.CallMethodHandler
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import plugins.ScreenshotPlugin
-import results.MethodResult
-import telecom.TelecomCallEvents
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
+import app.telecom.TelecomCollisionBridge as TelecomCallEvents
 import app.telecom.TelecomCalls
 import java.util.LinkedHashMap
 

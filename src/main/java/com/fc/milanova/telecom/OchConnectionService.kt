@@ -10,8 +10,8 @@ import android.telecom.PhoneAccountHandle
 import android.util.Log
 import logging.CallLog
 import model.CallPayload
-import notification.CallNotificationController
-import serialization.JsonSerializer
+import callnotification.CallNotificationController
+import json.JsonSerializer
 import app.telecom.TelecomCallSession
 import app.telecom.TelecomCalls
 import app.telecom.TelecomCollisionBridge

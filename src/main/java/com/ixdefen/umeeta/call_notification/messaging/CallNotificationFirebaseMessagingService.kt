@@ -393,7 +393,7 @@ class CallNotificationFirebaseMessagingService : FirebaseMessagingService() {
         }
         if (payload != null) {
             // Tell the caller side that the call is ringing.
-            CallRingingApiHelper.notifyCallRinging(applicationContext, payload.roomId, payload.callerName)
+            CallRingingApiHelper.notifyCallRinging(applicationContext, payload.roomId, payload.receiverId)
 
             val context = applicationContext
             var telecomScheduled = false
@@ -408,7 +408,7 @@ class CallNotificationFirebaseMessagingService : FirebaseMessagingService() {
                     // The payload and call state are stored under roomId before
                     // addNewIncomingCall, so they are present when Telecom calls back. On failure,
                     // only the pending payload is removed.
-                    TelecomCalls.pendingPayloads[roomId] = payload
+                    TelecomCalls.payloadsByRoom[roomId] = payload
                     TelecomCalls.callStates[roomId] = TelecomCalls.createCallState(payload)
                     val extras = Bundle()
                     extras.putBundle("och_payload", payload.toBundle())
@@ -425,11 +425,11 @@ class CallNotificationFirebaseMessagingService : FirebaseMessagingService() {
                         VideoProfile.STATE_AUDIO_ONLY
                     }
                     extras.putInt(TelecomManager.EXTRA_START_CALL_WITH_VIDEO_STATE, videoState)
-                    telecomManager.addNewIncomingCall(TelecomCalls.phoneAccountHandle(context), extras)
+                    telecomManager.addNewIncomingCall(TelecomCalls.buildPhoneAccountHandle(context), extras)
                     Log.d("OchTelecomManager", "Incoming call handed to Telecom for roomId=$roomId")
                     true
                 }.getOrElse { e ->
-                    TelecomCalls.pendingPayloads.remove(payload.roomId)
+                    TelecomCalls.payloadsByRoom.remove(payload.roomId)
                     Log.e("OchTelecomManager", "addNewIncomingCall failed for roomId=${payload.roomId}", e)
                     false
                 }

@@ -1,0 +1,3 @@
+package calldata
+
+enum class CallEventType { accepted, declined, missed, cancelled }

@@ -1,0 +1,5 @@
+package flows
+
+object FlowTerminals {
+    suspend fun first(data: suspend () -> Any?): Any? = data()
+}

@@ -1,0 +1,4 @@
+package lifecycle
+
+/** An observer an ObserverRegistry keeps. */
+interface RegisteredObserver

@@ -1,0 +1,3 @@
+package preferences
+
+data class PreferenceKey<T>(val name: String)

@@ -1,0 +1,6 @@
+package retriever
+
+import state.RequestState
+
+/** Holds the request an SMS Retriever broadcast answers. */
+class SmsListenerHolder(val requestState: RequestState)
