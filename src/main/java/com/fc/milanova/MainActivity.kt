@@ -261,13 +261,13 @@ class MainActivity : FlutterFragmentActivity() {
     override fun onPause() {
         // Cleared before super.onPause, so readers stop seeing the activity as resumed as early as
         // possible.
-        isResumed = false
+        MainActivity.isResumed = false
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        isResumed = true
+        MainActivity.isResumed = true
         if (screenshotRestricted) {
             screenshotRestricted = true // keep flag in sync
             window.setFlags(

@@ -1,0 +1,4 @@
+package fontresource
+
+/** A font that an app resource holds. */
+class ResourceFontInfo
