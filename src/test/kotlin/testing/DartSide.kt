@@ -11,10 +11,17 @@ class Reply {
     var value: Any? = null
 }
 
-/** Calls [method] on [channel] as the Dart side does, then runs the main looper so posted replies arrive. */
+/**
+ * Calls [method] on [channel] as the Dart side does, then runs the main looper until the reply arrives (Play services
+ * answers from its own thread) or two seconds pass.
+ */
 fun FlutterEngine.call(channel: String, method: String, args: Map<String, Any?>? = null): Reply {
     val reply = Reply()
     dartExecutor.sendFromDart(channel, MethodCall(method, args)) { reply.received = true; reply.value = it }
-    shadowOf(Looper.getMainLooper()).idle()
+    repeat(200) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (reply.received) return reply
+        Thread.sleep(10)
+    }
     return reply
 }
