@@ -2,5 +2,5 @@ package codec
 
 import io.flutter.plugin.common.MessageCodec
 
-/** The codec of a channel set; messages pass through the Flutter stand-in as objects. */
+/** The channels' message codec; the engine passes objects as they are, so [kind] only names the variant. */
 class DefaultCodec(val kind: Int) : MessageCodec<Any?>

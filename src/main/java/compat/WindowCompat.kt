@@ -2,18 +2,22 @@ package compat
 
 import android.view.Window
 import android.view.WindowInsets
+import android.view.WindowInsetsController
 
-/** Hides or shows the status and navigation bars. */
+/** Hides or shows the status and navigation bars through the window's WindowInsetsController. */
 object WindowCompat {
-    /** API 35 draws edge to edge by itself: only the bars are hidden or shown. */
+
     fun setSystemBarsHidden(window: Window, hidden: Boolean) {
-        val controller = window.insetsController ?: return
-        if (hidden) controller.hide(WindowInsets.Type.systemBars()) else controller.show(WindowInsets.Type.systemBars())
+        apply(window.insetsController, hidden)
     }
 
-    /** API 30 to 34: the content also goes behind the bars while they are hidden. */
+    // Before API 35 the window's controller may not exist until the decor view does.
     fun setSystemBarsHiddenApi30(window: Window, hidden: Boolean) {
-        window.setDecorFitsSystemWindows(!hidden)
-        setSystemBarsHidden(window, hidden)
+        apply(window.decorView.windowInsetsController, hidden)
+    }
+
+    private fun apply(controller: WindowInsetsController?, hidden: Boolean) {
+        if (controller == null) return
+        if (hidden) controller.hide(WindowInsets.Type.systemBars()) else controller.show(WindowInsets.Type.systemBars())
     }
 }

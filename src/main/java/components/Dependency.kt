@@ -1,9 +1,8 @@
 package components
 
-/** A component's need of another service. */
+/** A component's need of the instance the container holds for [serviceKey]. */
 data class Dependency(val serviceKey: ServiceKey) {
     companion object {
-        @JvmStatic
-        fun of(type: Class<*>) = Dependency(ServiceKey.of(type))
+        fun of(type: Class<*>): Dependency = Dependency(ServiceKey.of(type))
     }
 }

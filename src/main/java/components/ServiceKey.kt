@@ -1,9 +1,8 @@
 package components
 
-/** The key a component is provided or looked up under: its type. */
+/** Names a provided type; equal for the same class. */
 data class ServiceKey(val type: Class<*>) {
     companion object {
-        @JvmStatic
-        fun of(type: Class<*>) = ServiceKey(type)
+        fun of(type: Class<*>): ServiceKey = ServiceKey(type)
     }
 }

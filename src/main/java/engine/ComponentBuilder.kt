@@ -1,9 +1,8 @@
 package engine
 
 import android.content.Context
-import auth.AuthComponent
 
-/** Builds the AuthComponent of a named component from the app Context. */
+/** Reads a component's value (the auth domain) from the app's Context. */
 fun interface ComponentBuilder {
-    fun build(name: String, context: Context): AuthComponent
+    fun build(context: Context): String
 }

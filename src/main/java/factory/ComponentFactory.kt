@@ -1,13 +1,17 @@
 package factory
 
 import android.content.Context
+import auth.AuthComponent
+import components.Component
+import components.ServiceKey
 import engine.ComponentBuilder
 
-/** Makes the named component through [builder] from the Context that the container lookup gives. */
-class ComponentFactory(val kind: Int, val name: String, val builder: ComponentBuilder) : Function1<Any?, Any?> {
-    override fun invoke(container: Any?): Any? {
-        @Suppress("UNCHECKED_CAST")
-        val lookup = container as (Class<*>) -> Any?
-        return builder.build(name, lookup(Context::class.java) as Context)
-    }
+/** Makes the AuthComponent named [name] from the Context the container gives, through [builder]. */
+class ComponentFactory(
+    val kind: Int,
+    private val name: String,
+    private val builder: ComponentBuilder
+) : Component.Factory {
+    override fun create(container: Component.Container): Any? =
+        AuthComponent(name, builder.build(container.get(ServiceKey.of(Context::class.java)) as Context))
 }

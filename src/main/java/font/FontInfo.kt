@@ -1,4 +1,4 @@
 package font
 
-/** A font file's style: weight (100 to 900) and slant. */
+/** A font file of a family: its weight (100-900) and whether it is italic. */
 class FontInfo(val weight: Int, val italic: Boolean)

@@ -6,15 +6,16 @@ import java.io.File
 import java.io.IOException
 
 object FontFileHelper {
+
     /** A new empty file in the cache dir, or null when none can be made. */
     fun cacheFile(context: Context): File? =
         try {
-            File.createTempFile(".font", "", context.cacheDir)
+            File.createTempFile(".font", null, context.cacheDir)
         } catch (e: IOException) {
             null
         }
 
-    /** Copies the raw resource [id] into [file]; false when it can't be read or written. */
+    /** Copies raw resource [id] into [file]; false when the copy fails. */
     fun writeResourceTo(file: File, res: Resources, id: Int): Boolean =
         try {
             res.openRawResource(id).use { input -> file.outputStream().use { input.copyTo(it) } }

@@ -1,4 +1,4 @@
 package fontresource
 
-/** A font that an app resource holds. */
-class ResourceFontInfo
+/** A font named by a font resource. */
+class ResourceFontInfo(val name: String)

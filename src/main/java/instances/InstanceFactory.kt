@@ -1,6 +1,8 @@
 package instances
 
-/** Gives the same value whatever the container. */
-class InstanceFactory(val kind: Int, val value: Any?) : Function1<Any?, Any?> {
-    override fun invoke(container: Any?): Any? = value
+import components.Component
+
+/** Gives the instance it was made with. */
+class InstanceFactory(val kind: Int, private val value: Any?) : Component.Factory {
+    override fun create(container: Component.Container): Any? = value
 }

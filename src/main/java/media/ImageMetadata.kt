@@ -1,8 +1,10 @@
 package media
 
-/** Size of a decoded image and the size and rotation it is shown at. */
-class ImageMetadata(val decodedWidth: Int, val decodedHeight: Int) {
-    var width = decodedWidth
-    var height = decodedHeight
-    var rotationDegrees = 0
-}
+/** An image's decoded size and, once read, its displayed size and rotation. */
+class ImageMetadata(
+    var decodedWidth: Int,
+    var decodedHeight: Int,
+    var width: Int = decodedWidth,
+    var height: Int = decodedHeight,
+    var rotationDegrees: Int = 0
+)

@@ -2,5 +2,5 @@ package recycler
 
 import android.view.ViewGroup
 
-/** Layout parameters of a recycled item view. */
-open class LayoutParams(width: Int, height: Int) : ViewGroup.MarginLayoutParams(width, height)
+/** The layout params a list's children carry. */
+abstract class LayoutParams(width: Int, height: Int) : ViewGroup.MarginLayoutParams(width, height)

@@ -1,6 +1,5 @@
 package recycler
 
-/** The layout that holds the item views. */
 interface RecyclerLayoutHelper {
     fun childCount(): Int
 }

@@ -1,7 +1,8 @@
 package results
 
-/** Receives the outcome of an operation: a value or an error. */
+/** Where an operation's result goes: a value, or an error code and message. */
 interface ValueSink {
     fun dispatchValue(value: Any?)
+
     fun dispatchError(code: Any?, message: String)
 }

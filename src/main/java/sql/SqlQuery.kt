@@ -1,4 +1,3 @@
 package sql
 
-/** An SQL statement with its bound arguments. */
-data class SqlQuery(val sql: String?, val arguments: List<*>?)
+class SqlQuery(val sql: String?, val arguments: List<*>?)

@@ -2,11 +2,13 @@ package webview
 
 import android.webkit.HttpAuthHandler
 
-/** The HttpAuthHandler calls of the Dart side, one method a channel. */
-open class HttpAuthHandlerApi {
-    val codecHolder = InstanceManagerCodec
+/** The HttpAuthHandler channel methods, applied to the handler each message names. */
+class HttpAuthHandlerApi {
+    val codecHolder = CodecHolder(3)
 
-    open fun useHttpAuthUsernamePassword(handler: HttpAuthHandler): Boolean = handler.useHttpAuthUsernamePassword()
-    open fun cancel(handler: HttpAuthHandler) = handler.cancel()
-    open fun proceed(handler: HttpAuthHandler, username: String, password: String) = handler.proceed(username, password)
+    fun useHttpAuthUsernamePassword(handler: HttpAuthHandler): Boolean = handler.useHttpAuthUsernamePassword()
+
+    fun cancel(handler: HttpAuthHandler) = handler.cancel()
+
+    fun proceed(handler: HttpAuthHandler, username: String, password: String) = handler.proceed(username, password)
 }

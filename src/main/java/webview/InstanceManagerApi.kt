@@ -1,12 +1,14 @@
 package webview
 
-/** Keeps the native instances that the Dart side refers to by id. */
-open class InstanceManagerApi {
+/** The Android side of the Dart instance manager: the instances kept alive by identifier. */
+class InstanceManagerApi {
     val instances = HashMap<Long, Any>()
 
-    fun removeStrongReference(id: Long) {
-        instances.remove(id)
+    fun removeStrongReference(identifier: Long) {
+        instances.remove(identifier)
     }
 
-    fun clear() = instances.clear()
+    fun clear() {
+        instances.clear()
+    }
 }

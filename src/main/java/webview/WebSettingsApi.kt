@@ -2,29 +2,45 @@ package webview
 
 import android.webkit.WebSettings
 
-/** The WebSettings calls of the Dart side, one method a channel. */
-open class WebSettingsApi {
-    val codecHolder = InstanceManagerCodec
+/** The WebSettings channel methods, applied to the settings instance each message names. */
+class WebSettingsApi {
+    val codecHolder = CodecHolder(3)
 
-    open fun setDomStorageEnabled(settings: WebSettings, flag: Boolean) { settings.domStorageEnabled = flag }
-    open fun setJavaScriptEnabled(settings: WebSettings, flag: Boolean) { settings.javaScriptEnabled = flag }
-    open fun setUserAgentString(settings: WebSettings, userAgent: String?) { settings.userAgentString = userAgent }
-    open fun setMediaPlaybackRequiresUserGesture(settings: WebSettings, require: Boolean) {
-        settings.mediaPlaybackRequiresUserGesture = require
-    }
-    open fun setSupportZoom(settings: WebSettings, support: Boolean) = settings.setSupportZoom(support)
-    open fun setLoadWithOverviewMode(settings: WebSettings, overview: Boolean) { settings.loadWithOverviewMode = overview }
-    open fun setUseWideViewPort(settings: WebSettings, use: Boolean) { settings.useWideViewPort = use }
-    open fun setDisplayZoomControls(settings: WebSettings, enabled: Boolean) { settings.displayZoomControls = enabled }
-    open fun setBuiltInZoomControls(settings: WebSettings, enabled: Boolean) { settings.builtInZoomControls = enabled }
-    open fun setAllowFileAccess(settings: WebSettings, enabled: Boolean) { settings.allowFileAccess = enabled }
-    open fun setAllowContentAccess(settings: WebSettings, enabled: Boolean) { settings.allowContentAccess = enabled }
-    open fun setGeolocationEnabled(settings: WebSettings, enabled: Boolean) = settings.setGeolocationEnabled(enabled)
-    open fun setTextZoom(settings: WebSettings, textZoom: Long) { settings.textZoom = textZoom.toInt() }
-    open fun getUserAgentString(settings: WebSettings): String = settings.userAgentString
-    open fun setMixedContentMode(settings: WebSettings, mode: Long) { settings.mixedContentMode = mode.toInt() }
-    open fun setJavaScriptCanOpenWindowsAutomatically(settings: WebSettings, flag: Boolean) {
+    fun setDomStorageEnabled(settings: WebSettings, flag: Boolean) { settings.domStorageEnabled = flag }
+
+    fun setJavaScriptCanOpenWindowsAutomatically(settings: WebSettings, flag: Boolean) {
         settings.javaScriptCanOpenWindowsAutomatically = flag
     }
-    open fun setSupportMultipleWindows(settings: WebSettings, support: Boolean) = settings.setSupportMultipleWindows(support)
+
+    fun setSupportMultipleWindows(settings: WebSettings, support: Boolean) = settings.setSupportMultipleWindows(support)
+
+    fun setJavaScriptEnabled(settings: WebSettings, flag: Boolean) { settings.javaScriptEnabled = flag }
+
+    fun setUserAgentString(settings: WebSettings, userAgentString: String?) { settings.userAgentString = userAgentString }
+
+    fun setMediaPlaybackRequiresUserGesture(settings: WebSettings, require: Boolean) {
+        settings.mediaPlaybackRequiresUserGesture = require
+    }
+
+    fun setSupportZoom(settings: WebSettings, support: Boolean) = settings.setSupportZoom(support)
+
+    fun setLoadWithOverviewMode(settings: WebSettings, overview: Boolean) { settings.loadWithOverviewMode = overview }
+
+    fun setUseWideViewPort(settings: WebSettings, use: Boolean) { settings.useWideViewPort = use }
+
+    fun setDisplayZoomControls(settings: WebSettings, enabled: Boolean) { settings.displayZoomControls = enabled }
+
+    fun setBuiltInZoomControls(settings: WebSettings, enabled: Boolean) { settings.builtInZoomControls = enabled }
+
+    fun setAllowFileAccess(settings: WebSettings, enabled: Boolean) { settings.allowFileAccess = enabled }
+
+    fun setAllowContentAccess(settings: WebSettings, enabled: Boolean) { settings.allowContentAccess = enabled }
+
+    fun setGeolocationEnabled(settings: WebSettings, enabled: Boolean) = settings.setGeolocationEnabled(enabled)
+
+    fun setTextZoom(settings: WebSettings, textZoom: Long) { settings.textZoom = textZoom.toInt() }
+
+    fun getUserAgentString(settings: WebSettings): String = settings.userAgentString
+
+    fun setMixedContentMode(settings: WebSettings, mode: Long) { settings.mixedContentMode = mode.toInt() }
 }

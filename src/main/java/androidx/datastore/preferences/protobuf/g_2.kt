@@ -1,9 +1,8 @@
 package androidx.datastore.preferences.protobuf
 
-/** An immutable sequence of bytes. */
+/** An immutable byte sequence: size() bytes, a(i) the byte at i. */
 interface g_2 {
     fun size(): Int
 
-    /** The byte at [i]. */
     fun a(i: Int): Byte
 }
