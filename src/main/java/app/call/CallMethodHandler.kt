@@ -125,7 +125,7 @@ class CallMethodHandler(private val activity: MainActivity, private val kind: In
                             activity,
                             OngoingCallForegroundService::class.java
                         ).apply {
-                            action = "com.example.calls.action.START_CALL_FG"
+                            action = "com.fc.milanova.action.START_CALL_FG"
                             putExtra("caller_name", name)
                             putExtra("call_type", type)
                             putExtra("channel", channel)

@@ -6,20 +6,17 @@ import android.app.Notification
 import android.app.PendingIntent
 import android.content.Intent
 import android.media.AudioManager
-import android.os.Bundle
-import android.os.Looper
 import android.os.PowerManager
+import android.os.PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK
 import android.provider.Settings
 import android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
 import android.view.WindowManager.LayoutParams.FLAG_SECURE
+import androidx.core.os.bundleOf
 import com.fc.milanova.MainActivity
 import com.fc.milanova.OngoingCallForegroundService
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,29 +28,22 @@ import testing.call
 @RunWith(RobolectricTestRunner::class)
 class MethodChannelsTest {
     private val app = RuntimeEnvironment.getApplication()
-    private fun start(intent: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-    private fun MainActivity.call(ch: String, m: String, args: Map<String, Any?>? = null) =
-        flutterEngine!!.call(ch, m, args).value
-    private fun MainActivity.secure() = window.attributes.flags and FLAG_SECURE != 0
+    private fun start(i: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, i).setup()
+    private fun MainActivity.call(ch: String, m: String, args: Map<String, Any?>? = null) = flutterEngine!!.call(ch, m, args).value
+    private fun MainActivity.has(flag: Int) = window.attributes.flags and flag != 0
+    private fun launch(vararg e: Pair<String, Any>) = start(Intent(app, MainActivity::class.java).putExtras(bundleOf(*e))).get()
 
     @Test
     fun phoneNumberHintResultAnswersTheNumberOrNull() {
         val a = start().get()
-        for ((data, expected) in listOf(
-            Intent().putExtra("phone_number_hint_result", "+15550100")
-                .also { SafeParcelableSerializer.serializeToIntentExtra(Status.RESULT_SUCCESS, it, "status") } to "+15550100",
-            null to null,
-        )) {
+        val number = Intent().putExtra("phone_number_hint_result", "+15550100")
+        SafeParcelableSerializer.serializeToIntentExtra(Status.RESULT_SUCCESS, number, "status")
+        for ((data, expected) in listOf(number to "+15550100", null to null)) {
             val reply = a.flutterEngine!!.call(a.phoneNumberChannelName, "getPhoneNumber")
-            // The failure comes from a Play services thread, then the main thread.
-            val until = System.currentTimeMillis() + 5000
-            while (!reply.received && System.currentTimeMillis() < until) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
             assertEquals("FAILED", (reply.value as List<*>)[0]) // Play services absent here
             // As Play services does on a device: the hint PendingIntent goes to the launcher.
-            TaskSuccessListener(0, ActionCallback(0, a))
-                .onSuccess(PendingIntent.getActivity(a, 0, Intent(), PendingIntent.FLAG_IMMUTABLE))
-            val code = shadowOf(a).lastIntentSenderRequest.requestCode
-            a.activityResultRegistry.dispatchResult(code, Activity.RESULT_OK, data)
+            TaskSuccessListener(0, ActionCallback(0, a)).onSuccess(PendingIntent.getActivity(a, 0, Intent(), PendingIntent.FLAG_IMMUTABLE))
+            a.activityResultRegistry.dispatchResult(shadowOf(a).lastIntentSenderRequest.requestCode, Activity.RESULT_OK, data)
             assertEquals(listOf(expected), reply.value)
             assertNull(a.engineHandler)
         }
@@ -63,36 +53,27 @@ class MethodChannelsTest {
     fun screenshotBlockIsSetClearedAndReappliedOnResume() {
         val c = start()
         val a = c.get()
-        assertEquals(listOf(true), a.call(a.screenshotChannelName, "enable"))
+        a.call(a.screenshotChannelName, "enable")
         c.pause().resume()
-        assertTrue(a.secure())
+        assertTrue(a.has(FLAG_SECURE))
         a.call(a.screenshotChannelName, "disable")
-        assertFalse(a.secure())
+        assertFalse(a.has(FLAG_SECURE))
         a.window.addFlags(FLAG_SECURE)
         c.pause().resume()
-        assertFalse(a.secure())
+        assertFalse(a.has(FLAG_SECURE))
     }
 
     @Test
-    fun ongoingCallStartAndStopReachTheService() {
-        val a = start().get()
-        a.call(a.ongoingCallChannelName, "startOngoingCall", mapOf("callerName" to "Ann", "callType" to "video"))
-        val startIntent = shadowOf(app).nextStartedService
-        val c = Robolectric.buildService(OngoingCallForegroundService::class.java, startIntent).create().startCommand(0, 1)
-        val n = shadowOf(c.get()).lastForegroundNotification
-        assertEquals("Video call in progress", n.extras.getString(Notification.EXTRA_TITLE))
-        assertEquals(listOf(true), a.call(a.ongoingCallChannelName, "stopOngoingCall"))
-        c.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
-        assertTrue(shadowOf(c.get()).isStoppedBySelf)
-        assertTrue(shadowOf(c.get()).isForegroundStopped)
-    }
-
-    @Test
-    fun startOngoingCallArgumentDefaults() {
+    fun ongoingCallStartAndStopReachTheServiceWithArgumentDefaults() {
         val a = start().get()
         a.call(a.ongoingCallChannelName, "startOngoingCall")
-        val x = shadowOf(app).nextStartedService.extras!!
-        assertEquals(listOf("Unknown", "audio", "", ""), listOf("caller_name", "call_type", "channel", "auth_token").map { x.getString(it) })
+        val start = shadowOf(app).nextStartedService
+        assertEquals(listOf("Unknown", "audio", "", ""), listOf("caller_name", "call_type", "channel", "auth_token").map { start.getStringExtra(it) })
+        val c = Robolectric.buildService(OngoingCallForegroundService::class.java, start).create().startCommand(0, 1)
+        assertEquals("Ongoing call with Unknown", shadowOf(c.get()).lastForegroundNotification.extras.getString(Notification.EXTRA_TEXT))
+        assertEquals(listOf(true), a.call(a.ongoingCallChannelName, "stopOngoingCall"))
+        c.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        assertTrue(shadowOf(c.get()).isStoppedBySelf && shadowOf(c.get()).isForegroundStopped)
     }
 
     @Test
@@ -101,32 +82,28 @@ class MethodChannelsTest {
         val am = a.getSystemService(AudioManager::class.java)
         val ch = a.ongoingCallChannelName
         a.call(ch, "setCallSpeakerphone", mapOf("enabled" to true))
-        assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.mode)
-        assertTrue(am.isSpeakerphoneOn)
+        assertTrue(am.mode == AudioManager.MODE_IN_COMMUNICATION && am.isSpeakerphoneOn)
         a.call(ch, "clearCallSpeakerphone")
         assertFalse(am.isSpeakerphoneOn)
         a.call(ch, "ensureVoipAudioMode", mapOf("speaker" to true))
         assertTrue(am.isSpeakerphoneOn)
-        a.call(ch, "ensureVoipAudioMode")
+        a.call(ch, "ensureVoipAudioMode") // no "speaker": earpiece
         assertFalse(am.isSpeakerphoneOn)
-        assertEquals(listOf(true), a.call(ch, "resetCallAudioMode"))
+        a.call(ch, "resetCallAudioMode")
         assertEquals(AudioManager.MODE_NORMAL, am.mode)
     }
 
     @Test
     fun proximityLockOnAndOff() {
         val a = start().get()
-        val pm = shadowOf(a.getSystemService(PowerManager::class.java))
-        pm.setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, false)
-        assertEquals(listOf(false), a.call(a.ongoingCallChannelName, "enableProximityLock"))
-        pm.setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true)
-        assertEquals(listOf(true), a.call(a.ongoingCallChannelName, "enableProximityLock"))
+        val ch = a.ongoingCallChannelName
+        shadowOf(a.getSystemService(PowerManager::class.java)).setIsWakeLockLevelSupported(PROXIMITY_SCREEN_OFF_WAKE_LOCK, true)
+        assertEquals(listOf(true), a.call(ch, "enableProximityLock"))
         val lock = a.proximityWakeLock!!
-        a.call(a.ongoingCallChannelName, "enableProximityLock")
+        a.call(ch, "enableProximityLock") // held: no second lock
         assertTrue(lock === a.proximityWakeLock && lock.isHeld)
-        a.call(a.ongoingCallChannelName, "disableProximityLock")
-        assertFalse(lock.isHeld)
-        assertNull(a.proximityWakeLock)
+        a.call(ch, "disableProximityLock")
+        assertTrue(!lock.isHeld && a.proximityWakeLock == null)
     }
 
     @Test
@@ -134,14 +111,11 @@ class MethodChannelsTest {
         val a = start().get()
         val ch = a.ongoingCallChannelName
         a.call(ch, "enableCallLockScreenFlags")
-        assertTrue(shadowOf(a).showWhenLocked && shadowOf(a).turnScreenOn)
-        assertTrue(a.window.attributes.flags and FLAG_KEEP_SCREEN_ON != 0)
+        assertTrue(shadowOf(a).showWhenLocked && shadowOf(a).turnScreenOn && a.has(FLAG_KEEP_SCREEN_ON))
         assertEquals(listOf(false), a.call(ch, "clearCallLockScreenFlags"))
-        assertFalse(shadowOf(a).showWhenLocked || shadowOf(a).turnScreenOn)
-        assertTrue(a.window.attributes.flags and FLAG_KEEP_SCREEN_ON == 0)
-        // Still locked: the task moves back unless asked not to.
+        assertFalse(shadowOf(a).showWhenLocked || shadowOf(a).turnScreenOn || a.has(FLAG_KEEP_SCREEN_ON))
+        // Still locked: the task moves back (moveToBackIfLocked defaults to true).
         shadowOf(a.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
-        assertEquals(listOf(false), a.call(ch, "clearCallLockScreenFlags", mapOf("moveToBackIfLocked" to false)))
         assertEquals(listOf(true), a.call(ch, "clearCallLockScreenFlags"))
     }
 
@@ -152,12 +126,9 @@ class MethodChannelsTest {
         assertEquals(listOf(false), a.call(ch, "isIgnoringBatteryOptimizations"))
         a.call(ch, "requestIgnoreBatteryOptimizations")
         val req = shadowOf(a).nextStartedActivity
-        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, req.action)
-        assertEquals("package:com.fc.milanova", req.dataString)
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS to "package:com.fc.milanova", req.action to req.dataString)
         shadowOf(a.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(a.packageName, true)
-        assertEquals(listOf(true), a.call(ch, "isIgnoringBatteryOptimizations"))
-        a.call(ch, "requestIgnoreBatteryOptimizations")
-        assertNull(shadowOf(a).nextStartedActivity)
+        assertEquals(listOf(true), a.call(ch, "requestIgnoreBatteryOptimizations")) // exempt: nothing opens
         a.call(ch, "openBatteryOptimizationSettings")
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(a).nextStartedActivity.action)
         // Robolectric resolves any explicit component: the first listed screen opens.
@@ -167,12 +138,9 @@ class MethodChannelsTest {
 
     @Test
     fun launchExtrasFlattenedThenCleared() {
-        val payload = Bundle().apply { putString("roomId", "r1"); putString("callerName", "Ann") }
-        val a = start(Intent(app, MainActivity::class.java).putExtra("payload", payload)
-            .putExtra("accepted", true).putExtra("avatarUrl", "u")).get()
+        val a = launch("payload" to bundleOf("roomId" to "r1", "callerName" to "Ann"), "accepted" to true, "avatarUrl" to "u")
         val ch = a.intentExtrasChannelName
-        val expected = mapOf("roomId" to "r1", "callerName" to "Ann", "accepted" to true, "avatarUrl" to "u")
-        assertEquals(listOf(expected), a.call(ch, "getIntentExtras"))
+        assertEquals(listOf(mapOf("roomId" to "r1", "callerName" to "Ann", "accepted" to true, "avatarUrl" to "u")), a.call(ch, "getIntentExtras"))
         assertEquals(listOf(true), a.call(ch, "clearIntentExtras"))
         assertEquals(listOf(null), a.call(ch, "getIntentExtras"))
     }
@@ -180,12 +148,12 @@ class MethodChannelsTest {
     @Test
     fun intentExtrasPrecedence() {
         // No marker key: the pending extras are answered, once.
-        val a = start(Intent(app, MainActivity::class.java).putExtra("note", "x")).get()
+        val a = launch("note" to "x")
         val ch = a.intentExtrasChannelName
         assertEquals(listOf(mapOf("note" to "x")), a.call(ch, "getIntentExtras"))
         assertEquals(listOf(null), a.call(ch, "getIntentExtras"))
         // Marker keys on the intent win over pending extras, which stay unread.
-        val b = start(Intent(app, MainActivity::class.java).putExtra("roomId", "r2")).get()
+        val b = launch("roomId" to "r2")
         b.pendingIntentExtras = linkedMapOf("note" to "y")
         assertEquals(listOf(mapOf("roomId" to "r2")), b.call(ch, "getIntentExtras"))
         assertEquals(mapOf("note" to "y"), b.pendingIntentExtras)

@@ -14,6 +14,7 @@ import font.FontInfo
 import io.flutter.embedding.engine.FlutterEngine
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -105,15 +106,16 @@ class PluginSupportTest {
             Triple("setSupportZoom", false, { it.supportZoom() }),
             Triple("setLoadWithOverviewMode", true, { it.loadWithOverviewMode }),
             Triple("setUseWideViewPort", true, { it.useWideViewPort }),
-            Triple("setDisplayZoomControls", false, { it.displayZoomControls }),
-            Triple("setBuiltInZoomControls", true, { it.builtInZoomControls }),
+            Triple("setDisplayZoomControls", true, { it.displayZoomControls }),
+            Triple("setBuiltInZoomControls", false, { it.builtInZoomControls }),
             Triple("setAllowFileAccess", false, { it.allowFileAccess }),
             Triple("setAllowContentAccess", false, { it.allowContentAccess }),
-            Triple("setGeolocationEnabled", false, { it.geolocationEnabled }),
+            Triple("setGeolocationEnabled", true, { it.geolocationEnabled }),
             Triple("setTextZoom", 150L, { it.textZoom.toLong() }),
             Triple("setMixedContentMode", 2L, { it.mixedContentMode.toLong() }),
         )
         for ((method, value, read) in cases) {
+            assertNotEquals(method, value, read(settings))
             assertEquals(method, listOf(null), engine.send("WebSettings.$method", listOf(settings, value)))
             assertEquals(method, value, read(settings))
         }
