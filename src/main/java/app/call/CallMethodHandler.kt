@@ -440,7 +440,7 @@ class CallMethodHandler(private val activity: MainActivity, private val kind: In
                                                 TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE,
                                                 TelecomCalls.buildPhoneAccountHandle(context)
                                             )
-                                            putBundle("och_session", session.toBundle())
+                                            putBundle(TelecomManager.EXTRA_OUTGOING_CALL_EXTRAS, Bundle().apply { putBundle("och_session", session.toBundle()) })
                                             putInt(
                                                 TelecomManager.EXTRA_START_CALL_WITH_VIDEO_STATE,
                                                 if (session.callType == "video") {

@@ -4,6 +4,8 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.os.Bundle
 import android.os.Looper
+import android.telecom.Connection
+import android.telecom.DisconnectCause
 import android.telecom.PhoneAccount
 import android.telecom.TelecomManager
 import android.widget.Button
@@ -110,6 +112,20 @@ class PushTest {
         assertNull(shadowOf(app).nextStartedService)
         telecom.allowIncomingCall(record)
         assertTrue(TelecomCalls.connections.containsKey("room1"))
+    }
+
+    @Test
+    fun declineAndTimeoutEndTheTelecomCall() {
+        for (decline in listOf(true, false)) {
+            push(*call)
+            val conn = telecom.allowIncomingCall(telecom.lastIncomingCall)!!.also { it.onShowIncomingCallUi() }
+            val screen = ring().second
+            if (decline) screen.findViewById<Button>(R.id.decline_button).performClick()
+            else shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+            assertEquals(Connection.STATE_DISCONNECTED, conn.state)
+            assertEquals(if (decline) DisconnectCause.REJECTED else DisconnectCause.MISSED, conn.disconnectCause.code)
+            assertFalse(TelecomCalls.connections.containsKey("room1"))
+        }
     }
 
     @Test

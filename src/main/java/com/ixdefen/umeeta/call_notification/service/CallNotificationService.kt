@@ -11,8 +11,10 @@ import android.os.Build
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import android.telecom.DisconnectCause
 import android.util.Log
 import androidx.core.app.NotificationCompat
+import app.telecom.TelecomCalls
 import callnotification.CallNotificationController
 import com.fc.milanova.R
 import calldata.CallEventType
@@ -34,6 +36,7 @@ class CallNotificationService : Service() {
         val id = roomId ?: return@Runnable
         Log.d(TAG, "No answer within the timeout - roomId=$id missed")
         CallNotificationController.updateStatus(id, CallEventType.missed)
+        TelecomCalls.disconnect(DisconnectCause.MISSED, id)
         CallNotificationController.dismiss(id)
     }
 
