@@ -7,6 +7,7 @@ import android.os.Looper
 import android.telecom.Connection
 import android.telecom.DisconnectCause
 import android.telecom.PhoneAccount
+import android.telecom.PhoneAccountHandle
 import android.telecom.TelecomManager
 import android.widget.Button
 import android.widget.TextView
@@ -43,6 +44,13 @@ class NoTelecom : ShadowTelecomManager() {
     public override fun registerPhoneAccount(account: PhoneAccount) = throw SecurityException("no self-managed calls")
 }
 
+/** A phone account that registers but whose incoming calls Telecom refuses. */
+@Implements(TelecomManager::class)
+class RefusingTelecom : ShadowTelecomManager() {
+    @Implementation
+    public override fun addNewIncomingCall(handle: PhoneAccountHandle, extras: Bundle) = throw SecurityException("account disabled")
+}
+
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -59,6 +67,7 @@ class PushTest {
         CallNotificationController.statuses.clear()
         TelecomCalls.connections.clear()
         TelecomCalls.payloadsByRoom.clear()
+        TelecomCalls.callStates.clear()
     }
 
     private fun push(vararg kv: Pair<String, String>) {
@@ -112,6 +121,14 @@ class PushTest {
         assertNull(shadowOf(app).nextStartedService)
         telecom.allowIncomingCall(record)
         assertTrue(TelecomCalls.connections.containsKey("room1"))
+    }
+
+    @Test
+    @Config(shadows = [RefusingTelecom::class])
+    fun aRefusedTelecomCallLeavesNoStateAndRingsByNotification() {
+        push(*call)
+        assertFalse(TelecomCalls.callStates.containsKey("room1") || TelecomCalls.payloadsByRoom.containsKey("room1"))
+        assertEquals(CallNotificationService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 
     @Test

@@ -407,7 +407,7 @@ class CallNotificationFirebaseMessagingService : FirebaseMessagingService() {
                     val roomId = payload.roomId
                     // The payload and call state are stored under roomId before
                     // addNewIncomingCall, so they are present when Telecom calls back. On failure,
-                    // only the pending payload is removed.
+                    // both are removed.
                     TelecomCalls.payloadsByRoom[roomId] = payload
                     TelecomCalls.callStates[roomId] = TelecomCalls.createCallState(payload)
                     val extras = Bundle()
@@ -430,6 +430,7 @@ class CallNotificationFirebaseMessagingService : FirebaseMessagingService() {
                     true
                 }.getOrElse { e ->
                     TelecomCalls.payloadsByRoom.remove(payload.roomId)
+                    TelecomCalls.callStates.remove(payload.roomId)
                     Log.e("OchTelecomManager", "addNewIncomingCall failed for roomId=${payload.roomId}", e)
                     false
                 }
