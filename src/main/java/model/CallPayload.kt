@@ -14,6 +14,9 @@ data class CallPayload(
     val avatarUrl: String,
     val metadata: String,
 ) {
+    /** Video if either the media type or the call type says so. */
+    val isVideo: Boolean get() = mediaType == "video" || type == "call_video"
+
     fun toBundle(): Bundle = Bundle().apply {
         putString("roomId", roomId)
         putString("callId", callId)

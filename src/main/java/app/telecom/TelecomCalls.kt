@@ -75,7 +75,7 @@ object TelecomCalls {
         callerId = payload.callerId,
         receiverId = payload.receiverId,
         displayName = payload.callerName.ifEmpty { "OCH Call" },
-        callType = if (payload.mediaType == "video" || payload.type == "call_video") "video" else "voice",
+        callType = if (payload.isVideo) "video" else "voice",
         direction = "incoming",
         suppressIncomingUi = false,
         initiallyActive = false

@@ -419,7 +419,7 @@ class CallNotificationFirebaseMessagingService : FirebaseMessagingService() {
                     )
                     // The call starts as video if either the media type or the call type says
                     // video.
-                    val videoState = if (payload.mediaType == "video" || payload.type == "call_video") {
+                    val videoState = if (payload.isVideo) {
                         VideoProfile.STATE_BIDIRECTIONAL
                     } else {
                         VideoProfile.STATE_AUDIO_ONLY

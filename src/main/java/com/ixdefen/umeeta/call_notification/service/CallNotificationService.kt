@@ -61,7 +61,7 @@ class CallNotificationService : Service() {
             this, payload.roomId.hashCode(), screen,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
-        val video = payload.mediaType == "video" || payload.type == "call_video"
+        val video = payload.isVideo
         val notification = NotificationCompat.Builder(this, channelId)
             .setSmallIcon(android.R.drawable.sym_call_incoming)
             .setContentTitle(config.title ?: payload.callerName)
