@@ -75,12 +75,10 @@ import androidx.datastore.preferences.protobuf.g_2
 
 import androidx.fragment.app.k_2
 
-import com.dexterous.flutterlocalnotifications.a_2
-
-import kotlin.io.path.f_2
-
 import io.flutter.plugins.GeneratedPluginRegistrant
 
+import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.content.pm.PackageManager
@@ -901,10 +899,9 @@ abstract class PluginSupport(
                 // Once a channel exists, the app cannot raise its importance or change its sound.
                 // An existing channel is therefore only inspected and logged, never recreated.
                 if (existingChannel == null) {
-                    a_2.m()
-                    val channel = f_2.c(channelId, channelName)
+                    val channel = NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_MAX)
                     Log.d("CallNotificationSvc", "[CHK-10] creating silent channel for managed ringtone playback")
-                    a_2.n(channel)
+                    channel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
                     SilentChannelSetup.disableSound(channel)
                     SilentChannelSetup.disableVibration(channel)
                     notificationManager.createNotificationChannel(channel)
@@ -918,9 +915,8 @@ abstract class PluginSupport(
                     "CallNotificationSvc",
                     "[CHK-9] existingChannel importance=$importance, sound=$sound, vibration=$shouldVibrate"
                 )
-                // Importance 5 is NotificationManager.IMPORTANCE_MAX. A lower value only produces
-                // a warning and is left as it is.
-                if (existingChannel.importance != 5) {
+                // A lower importance than MAX only produces a warning and is left as it is.
+                if (existingChannel.importance != NotificationManager.IMPORTANCE_MAX) {
                     Log.w(
                         "CallNotificationSvc",
                         "Notification channel '" + channelId

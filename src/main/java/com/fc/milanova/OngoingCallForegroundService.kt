@@ -11,7 +11,6 @@ import android.os.Looper
 import android.os.PowerManager
 import android.telecom.DisconnectCause
 import androidx.core.app.NotificationCompat
-import com.dexterous.flutterlocalnotifications.a_2
 import compat.ChannelFactory
 import compat.ForegroundStarter
 import app.call.CallEndNotifier
@@ -69,7 +68,6 @@ class OngoingCallForegroundService : Service() {
 
                 // Create channel and show foreground notification
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    a_2.m()
                     val channel = ChannelFactory.createChannel()
                     ChannelFactory.configureChannel(channel)
                     ChannelFactory.registerChannel(channel)
