@@ -27,4 +27,23 @@ data class TelecomCallSession(
             putBoolean("suppressIncomingUi", suppressIncomingUi)
             putBoolean("initiallyActive", initiallyActive)
         }
+
+    companion object {
+        /** Reads back what [toBundle] wrote; null when the bundle has no channel. */
+        @JvmStatic
+        fun fromBundle(bundle: Bundle): TelecomCallSession? {
+            val channel = bundle.getString("channel")
+            if (channel.isNullOrEmpty()) return null
+            return TelecomCallSession(
+                channel = channel,
+                callerId = bundle.getString("callerId").orEmpty(),
+                receiverId = bundle.getString("receiverId").orEmpty(),
+                displayName = bundle.getString("displayName").orEmpty(),
+                callType = bundle.getString("callType").orEmpty(),
+                direction = bundle.getString("direction").orEmpty(),
+                suppressIncomingUi = bundle.getBoolean("suppressIncomingUi"),
+                initiallyActive = bundle.getBoolean("initiallyActive"),
+            )
+        }
+    }
 }

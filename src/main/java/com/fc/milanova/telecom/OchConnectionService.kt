@@ -1,7 +1,6 @@
 package com.fc.milanova.telecom
 
 import android.os.Bundle
-import android.support.v4.media.session.a_2
 import android.telecom.Connection
 import android.telecom.ConnectionRequest
 import android.telecom.ConnectionService
@@ -43,7 +42,7 @@ class OchConnectionService : ConnectionService() {
         }
 
         val sessionBundle = extras?.getBundle("och_session")
-        val providedSession = sessionBundle?.let { a_2.t(it) }
+        val providedSession = sessionBundle?.let { TelecomCallSession.fromBundle(it) }
         // A session sent in the extras takes priority over one derived from the payload.
         val session: TelecomCallSession? = providedSession ?: payload?.let { TelecomCalls.toSession(it) }
 
@@ -60,8 +59,7 @@ class OchConnectionService : ConnectionService() {
             TelecomCalls.payloadsByRoom.remove(key)
             TelecomCalls.sessionsByRoom.remove(key)
 
-            val appContext = applicationContext.applicationContext
-            val connection = TelecomConnection(appContext, session, payload)
+            val connection = TelecomConnection(applicationContext, session, payload)
             TelecomCalls.connections[key] = connection
             Log.d("OchTelecomManager", "Incoming connection created for channel=$key")
             return connection
@@ -76,7 +74,7 @@ class OchConnectionService : ConnectionService() {
         )
 
         val sessionBundle = request?.extras?.getBundle("och_session")
-        val session = sessionBundle?.let { a_2.t(it) }
+        val session = sessionBundle?.let { TelecomCallSession.fromBundle(it) }
 
         // Once a session is recovered, the notification fallback below is skipped.
         session?.let {
@@ -122,7 +120,7 @@ class OchConnectionService : ConnectionService() {
         Log.d("OchConnectionService", "onCreateOutgoingConnection called")
         val extras = request?.extras
         val sessionBundle = extras?.getBundle("och_session")
-        var session: TelecomCallSession? = sessionBundle?.let { a_2.t(it) }
+        var session: TelecomCallSession? = sessionBundle?.let { TelecomCallSession.fromBundle(it) }
         // If several outgoing sessions are pending, which one is used depends on the map's
         // iteration order.
         if (session == null) {
@@ -142,7 +140,7 @@ class OchConnectionService : ConnectionService() {
         TelecomCalls.sessionsByRoom.remove(key)
 
         // Outgoing connections never carry a payload.
-        val connection = TelecomConnection(applicationContext.applicationContext, session, null)
+        val connection = TelecomConnection(applicationContext, session, null)
         TelecomCalls.connections[key] = connection
         Log.d("OchTelecomManager", "Outgoing connection created for channel=$key")
         return connection
@@ -152,7 +150,7 @@ class OchConnectionService : ConnectionService() {
         super.onCreateOutgoingConnectionFailed(connectionManagerPhoneAccount, request)
 
         val sessionBundle = request?.extras?.getBundle("och_session")
-        val session = sessionBundle?.let { a_2.t(it) }
+        val session = sessionBundle?.let { TelecomCallSession.fromBundle(it) }
         session?.let {
             val channel = it.channel
             TelecomCollisionBridge.reportCollision(channel, "outgoing_connection_rejected")
