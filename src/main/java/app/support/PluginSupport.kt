@@ -71,9 +71,9 @@ import calldata.NotificationChannelConfig
 
 import notification.SilentChannelSetup
 
-import androidx.datastore.preferences.protobuf.g_2
+import androidx.datastore.preferences.protobuf.ByteString
 
-import androidx.fragment.app.k_2
+import androidx.recyclerview.widget.OrientationHelper
 
 import io.flutter.plugins.GeneratedPluginRegistrant
 
@@ -798,7 +798,7 @@ abstract class PluginSupport(
         @JvmStatic
         fun computeScrollVectorForPositionInKotlin(
             state: ViewState,
-            helper: k_2,
+            helper: OrientationHelper,
             snapHelper: View?,
             hiddenHelper: View?,
             lp: RecyclerLayoutHelper,
@@ -810,8 +810,8 @@ abstract class PluginSupport(
                     // This path always fails.
                     throw NullPointerException()
                 }
-                val extent = helper.b(hiddenHelper) - helper.c(snapHelper)
-                return Math.min(helper.f(), extent)
+                val extent = helper.getDecoratedEnd(hiddenHelper) - helper.getDecoratedStart(snapHelper)
+                return Math.min(helper.totalSpace, extent)
             }
             return 0
         }
@@ -819,7 +819,7 @@ abstract class PluginSupport(
         @JvmStatic
         fun computeScrollDistanceForPositionInKotlin(
             state: ViewState,
-            helper: k_2,
+            helper: OrientationHelper,
             snapHelper: View?,
             hiddenHelper: View?,
             lp: RecyclerLayoutHelper,
@@ -827,8 +827,8 @@ abstract class PluginSupport(
         ): Int {
             if (lp.childCount() != 0 && state.itemCount() != 0 && snapHelper != null && hiddenHelper != null) {
                 if (startAway) {
-                    helper.b(hiddenHelper)
-                    helper.c(snapHelper)
+                    helper.getDecoratedEnd(hiddenHelper)
+                    helper.getDecoratedStart(snapHelper)
                     snapHelper.layoutParams as LayoutParams
                     // This path always fails.
                     throw NullPointerException()
@@ -928,10 +928,10 @@ abstract class PluginSupport(
 
         /** Escapes the bytes as a C-style string literal body. */
         @JvmStatic
-        fun escapeBytes(input: g_2): String {
+        fun escapeBytes(input: ByteString): String {
             val builder = StringBuilder(input.size())
             for (i in 0 until input.size()) {
-                val b = input.a(i)
+                val b = input.byteAt(i)
                 when (b.toInt()) {
                     34 -> builder.append("\\\"")
                     39 -> builder.append("\\'")

@@ -4,7 +4,7 @@ import android.content.Context
 import android.webkit.HttpAuthHandler
 import android.webkit.WebSettings
 import android.webkit.WebView
-import androidx.datastore.preferences.protobuf.g_2
+import androidx.datastore.preferences.protobuf.ByteString
 import auth.AuthComponent
 import channel.ByteSource
 import components.Component
@@ -60,10 +60,7 @@ class PluginSupportTest {
     @Test
     fun escapeBytesEscapesQuotesControlsAndNonPrintables() {
         val bytes = byteArrayOf(34, 39, 92, 7, 8, 9, 10, 11, 12, 13, 65, 32, 126, 0, 31, 127, -1, -128)
-        val input = object : g_2 {
-            override fun size() = bytes.size
-            override fun a(i: Int) = bytes[i]
-        }
+        val input = ByteString.copyFrom(bytes)
         assertEquals(
             "\\\"\\'\\\\\\a\\b\\t\\n\\v\\f\\rA ~\\000\\037\\177\\377\\200",
             PluginSupport.escapeBytes(input)
