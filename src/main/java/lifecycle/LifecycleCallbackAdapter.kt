@@ -1,7 +1,7 @@
 package lifecycle
 
 import activity.BackDispatcher
-import android.app.Activity as HostActivity
+import android.app.Activity
 
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -12,12 +12,12 @@ class LifecycleCallbackAdapter(
     val owner: Any,
     val target: Any,
 ) : LifecycleEventObserver {
-    override fun onStateChanged(owner: LifecycleOwner, event: Lifecycle.Event) {
+    override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         // Kind 0 expects ObserverRegistry and RegisteredObserver; any other kind expects
-        // BackDispatcher and HostActivity. Other types make the casts throw.
+        // BackDispatcher and Activity. Other types make the casts throw.
         when (kind) {
             0 -> {
-                val registry = this.owner as ObserverRegistry
+                val registry = owner as ObserverRegistry
                 val removable = target as RegisteredObserver
                 if (event == Lifecycle.Event.ON_DESTROY) {
                     registry.removeObserver(removable)
@@ -25,11 +25,11 @@ class LifecycleCallbackAdapter(
             }
 
             else -> {
-                val dispatcher = this.owner as BackDispatcher
-                val target = target as HostActivity
+                val dispatcher = owner as BackDispatcher
+                val activity = target as Activity
                 // The back-invoked dispatcher is attached only once, at ON_CREATE.
                 if (event == Lifecycle.Event.ON_CREATE) {
-                    dispatcher.setInvokedDispatcher(target.getOnBackInvokedDispatcher())
+                    dispatcher.setInvokedDispatcher(activity.getOnBackInvokedDispatcher())
                 }
             }
         }

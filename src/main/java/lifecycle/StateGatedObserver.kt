@@ -5,13 +5,13 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 class StateGatedObserver(
-    val dispatcher: ObserverRegistry,
+    val registry: ObserverRegistry,
     val state: Lifecycle.State,
     val observer: RegisteredObserver,
 ) : LifecycleEventObserver {
-    override fun onStateChanged(owner: LifecycleOwner, event: Lifecycle.Event) {
-        val notifier = dispatcher.onChanged
-        val queue = dispatcher.observers
+    override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
+        val notifier = registry.onChanged
+        val queue = registry.observers
         // Event that brings the lifecycle up into the gated state
         val upEvent = when (state) {
             Lifecycle.State.CREATED -> Lifecycle.Event.ON_CREATE
@@ -27,7 +27,7 @@ class StateGatedObserver(
         } else if (event == Lifecycle.Event.ON_DESTROY) {
             // This branch runs before the down-event check, so a CREATED gate is fully
             // unregistered on ON_DESTROY rather than just dropped from the queue.
-            dispatcher.removeObserver(observer)
+            registry.removeObserver(observer)
         } else {
             // Event that takes the lifecycle down out of the gated state
             val downEvent = when (state) {
