@@ -11,6 +11,7 @@ import android.os.Bundle
 import android.os.PowerManager
 import android.provider.Settings
 import android.telecom.CallAudioState
+import android.telecom.DisconnectCause
 import android.telecom.PhoneAccount
 import android.telecom.TelecomManager
 import android.telecom.VideoProfile
@@ -48,7 +49,6 @@ class CallMethodHandler(private val activity: MainActivity, private val kind: In
      * same call twice.
      */
     override fun onActivityResult(result: ActivityResult) {
-        val activity = this.activity
         try {
             val intent = result.data
             if (intent != null) {
@@ -71,11 +71,11 @@ class CallMethodHandler(private val activity: MainActivity, private val kind: In
                     // The reply is sent from onActivityResult, not here. A second call before the
                     // first finishes replaces the stored result.
                     activity.engineHandler = result
-                    val phr = GetPhoneNumberHintIntentRequest.builder().build()
+                    val request = GetPhoneNumberHintIntentRequest.builder().build()
 
                     // Both listeners run on the main thread, where the Flutter result may be
                     // answered.
-                    Identity.getSignInClient(activity).getPhoneNumberHintIntent(phr)
+                    Identity.getSignInClient(activity).getPhoneNumberHintIntent(request)
                         .addOnSuccessListener(
                             TaskExecutors.MAIN_THREAD,
                             TaskSuccessListener(0, ActionCallback(0, activity))
@@ -95,14 +95,14 @@ class CallMethodHandler(private val activity: MainActivity, private val kind: In
                         // step.
                         activity.screenshotRestricted = true
                         activity.window.setFlags(
-                            android.view.WindowManager.LayoutParams.FLAG_SECURE,
-                            android.view.WindowManager.LayoutParams.FLAG_SECURE
+                            WindowManager.LayoutParams.FLAG_SECURE,
+                            WindowManager.LayoutParams.FLAG_SECURE
                         )
                         result.success(true)
                     }
                     "disable" -> {
                         activity.screenshotRestricted = false
-                        activity.window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE)
+                        activity.window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
                         result.success(true)
                     }
                     else -> {
@@ -150,7 +150,7 @@ class CallMethodHandler(private val activity: MainActivity, private val kind: In
                     }
                     "stopOngoingCall" -> {
                         try {
-                            val intent2 = Intent(
+                            val intent = Intent(
                                 activity,
                                 OngoingCallForegroundService::class.java
                             ).apply {
@@ -158,7 +158,7 @@ class CallMethodHandler(private val activity: MainActivity, private val kind: In
                             }
                             // Stopping is sent as an action to the service rather than
                             // stopService, so the service receives STOP_CALL_FG in onStartCommand.
-                            activity.startService(intent2)
+                            activity.startService(intent)
                             Log.d("OngoingCallFG", "Requested stop")
                         } catch (e: Exception) {
                             Log.e("OngoingCallFG", "Failed to stop foreground service", e)
@@ -174,7 +174,7 @@ class CallMethodHandler(private val activity: MainActivity, private val kind: In
                     "clearCallSpeakerphone" -> {
                         try {
                             val audio =
-                                activity.getSystemService(android.content.Context.AUDIO_SERVICE) as AudioManager
+                                activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                             // The mode is written only when it differs, avoiding a redundant mode
                             // change.
                             if (audio.mode != AudioManager.MODE_IN_COMMUNICATION) {
@@ -203,7 +203,7 @@ class CallMethodHandler(private val activity: MainActivity, private val kind: In
                         val acquired = if (activity.proximityWakeLock?.isHeld != true) {
                             try {
                                 val pm =
-                                    activity.getSystemService(android.content.Context.POWER_SERVICE) as PowerManager
+                                    activity.getSystemService(Context.POWER_SERVICE) as PowerManager
                                 val wakeLockLevel = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK
                                 if (pm.isWakeLockLevelSupported(wakeLockLevel)) {
                                     val proximityWakeLock = pm.newWakeLock(wakeLockLevel, "och:call_proximity")
@@ -416,7 +416,7 @@ class CallMethodHandler(private val activity: MainActivity, private val kind: In
                                     .filter { it != channel }
                                     .forEach { staleChannel ->
                                         Log.w("OchTelecomManager", "Clearing stale Telecom connection channel=$staleChannel")
-                                        TelecomCalls.disconnect(2, staleChannel)
+                                        TelecomCalls.disconnect(DisconnectCause.LOCAL, staleChannel)
                                     }
                                 sessions.keys
                                     .filter { it != channel }
@@ -481,7 +481,7 @@ class CallMethodHandler(private val activity: MainActivity, private val kind: In
                     "endSession" -> {
                         val channel = call.argument<String>("channel") ?: ""
                         if (channel.isNotEmpty()) {
-                            TelecomCalls.disconnect(2, channel)
+                            TelecomCalls.disconnect(DisconnectCause.LOCAL, channel)
                         }
                         // Answers whether a channel was given, not whether a connection existed
                         // for it.
@@ -528,7 +528,7 @@ class CallMethodHandler(private val activity: MainActivity, private val kind: In
                         val connections = TelecomCalls.connections
                         val targets = if (channel.isNullOrBlank()) {
                             // A blank channel applies the route to every connection.
-                            connections.values.map { listOf(it) }.flatten()
+                            connections.values.toList()
                         } else {
                             connections[channel]?.let { listOf(it) } ?: emptyList()
                         }
@@ -564,7 +564,7 @@ class CallMethodHandler(private val activity: MainActivity, private val kind: In
                             }
                             // An unknown route name skips the connection. If every target is
                             // skipped the answer is false.
-                            if (deviceType === null) continue
+                            if (deviceType == null) continue
                             // speakerOn and lockedRoute are set before the route change and stay
                             // set even if setAudioRoute throws.
                             connection.speakerOn = deviceType == CallAudioState.ROUTE_SPEAKER

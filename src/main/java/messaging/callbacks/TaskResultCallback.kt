@@ -2,22 +2,22 @@ package messaging.callbacks
 
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.OnFailureListener
-import com.google.android.gms.tasks.Task as CompletedTask
-import io.flutter.plugin.common.MethodChannel.Result as MethodResult
+import com.google.android.gms.tasks.Task
+import io.flutter.plugin.common.MethodChannel
 import requests.RequestHolder
 
 /**
  * from picks the onFailure error code: 1 reports "FAILED", any other value reports "TASK_FAILURE".
  */
-class TaskResultCallback(val result: MethodResult, val from: Int) :
+class TaskResultCallback(val result: MethodChannel.Result, val from: Int) :
   OnCompleteListener<Void>, OnFailureListener {
   /**
    * This constructor fixes from at 3, so failures always report "TASK_FAILURE"; holder is not
    * stored.
    */
-  constructor(holder: RequestHolder, result: MethodResult) : this(result, 3)
+  constructor(holder: RequestHolder, result: MethodChannel.Result) : this(result, 3)
 
-  override fun onComplete(task: CompletedTask<Void>) {
+  override fun onComplete(task: Task<Void>) {
     if (task.isSuccessful) {
       result.success(task.result)
     } else {

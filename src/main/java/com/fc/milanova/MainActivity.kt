@@ -17,20 +17,19 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import plugins.ScreenshotPlugin
-import io.flutter.plugin.common.MethodChannel.Result as MethodResult
-import app.telecom.TelecomCollisionBridge as TelecomCallEvents
+import app.telecom.TelecomCollisionBridge
 import app.telecom.TelecomCalls
 import java.util.LinkedHashMap
 
 class MainActivity : FlutterFragmentActivity() {
 
-    var screenshotRestricted = false
     /**
      * onResume reapplies or clears FLAG_SECURE from this flag, so a change here reaches the window
      * at the next resume unless the window flags are also set directly.
      */
+    var screenshotRestricted = false
     val phoneNumberChannelName = "phone_number"
-    var engineHandler: MethodResult? = null
+    var engineHandler: MethodChannel.Result? = null
     val screenshotChannelName = "screenshot_restriction"
     val intentExtrasChannelName = "call_notification_sdk/get_intent_extras"
     /**
@@ -73,7 +72,7 @@ class MainActivity : FlutterFragmentActivity() {
         MethodChannel(messenger, telecomChannelName)
             .setMethodCallHandler(CallMethodHandler(this, 5))
         EventChannel(messenger, telecomEventsChannelName)
-            .setStreamHandler(TelecomCallEvents)
+            .setStreamHandler(TelecomCollisionBridge)
 
         flutterEngine.plugins.add(ScreenshotPlugin())
 
@@ -207,7 +206,7 @@ class MainActivity : FlutterFragmentActivity() {
                 val value = bundle.get(key)
                 // Only strings, ints, longs, booleans and bundles are kept
                 when (value) {
-                    is String, is Int, is Long, is Boolean, is android.os.Bundle -> map[key] = value
+                    is String, is Int, is Long, is Boolean, is Bundle -> map[key] = value
                     else -> { /* Skip */ }
                 }
             }
@@ -223,7 +222,7 @@ class MainActivity : FlutterFragmentActivity() {
         super.onDestroy()
     }
 
-    override fun onNewIntent(intent: android.content.Intent) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Without this, getIntent() would keep returning the intent that created the activity
         // rather than the new call intent.
@@ -250,7 +249,7 @@ class MainActivity : FlutterFragmentActivity() {
             for (key in bundle.keySet()) {
                 val value = bundle.get(key)
                 when (value) {
-                    is String, is Int, is Long, is Boolean, is android.os.Bundle -> map[key] = value
+                    is String, is Int, is Long, is Boolean, is Bundle -> map[key] = value
                     else -> {}
                 }
             }
@@ -269,13 +268,11 @@ class MainActivity : FlutterFragmentActivity() {
         super.onResume()
         MainActivity.isResumed = true
         if (screenshotRestricted) {
-            screenshotRestricted = true // keep flag in sync
             window.setFlags(
                 WindowManager.LayoutParams.FLAG_SECURE,
                 WindowManager.LayoutParams.FLAG_SECURE,
             )
         } else {
-            screenshotRestricted = false // keep flag in sync
             window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
         }
     }

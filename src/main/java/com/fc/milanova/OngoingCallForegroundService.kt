@@ -10,6 +10,7 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.PowerManager
 import android.telecom.DisconnectCause
+import android.util.Log
 import androidx.core.app.NotificationCompat
 import compat.ChannelFactory
 import compat.ForegroundStarter
@@ -109,9 +110,9 @@ class OngoingCallForegroundService : Service() {
                         // startForeground rejects a notification id of 0.
                         startForeground(9001, notification)
                     }
-                    android.util.Log.d("OngoingCallFG", "Foreground notification shown for $name ($callType)")
+                    Log.d("OngoingCallFG", "Foreground notification shown for $name ($callType)")
                 } catch (e: Exception) {
-                    android.util.Log.e("OngoingCallFG", "Failed to start foreground", e)
+                    Log.e("OngoingCallFG", "Failed to start foreground", e)
                     stopSelf()
                 }
 
@@ -124,7 +125,7 @@ class OngoingCallForegroundService : Service() {
                     ).apply {
                         acquire(7200000L)
                     }
-                    android.util.Log.d("OngoingCallFG", "WakeLock acquired")
+                    Log.d("OngoingCallFG", "WakeLock acquired")
                 }
 
                 // Start the safety timeout
@@ -132,7 +133,7 @@ class OngoingCallForegroundService : Service() {
                 // Removing before posting restarts the two-hour window on a repeated START instead
                 // of adding a second timer.
                 handler.postDelayed(timeoutRunnable, 7200000L)
-                android.util.Log.d("OngoingCallFG", "Safety timeout scheduled (7200s)")
+                Log.d("OngoingCallFG", "Safety timeout scheduled (7200s)")
 
                 // Not recreated after the process is killed. A start without an action is handled
                 // by the else branch.
@@ -140,10 +141,10 @@ class OngoingCallForegroundService : Service() {
             }
 
             "com.fc.milanova.action.STOP_CALL_FG" -> {
-                android.util.Log.d("OngoingCallFG", "Stopping foreground service (call ended normally)")
+                Log.d("OngoingCallFG", "Stopping foreground service (call ended normally)")
                 // Disconnect the Telecom call for this channel
                 if (channelName.isNotEmpty()) {
-                    TelecomCalls.disconnect(2, channelName)
+                    TelecomCalls.disconnect(DisconnectCause.LOCAL, channelName)
                 }
                 handler.removeCallbacks(timeoutRunnable)
                 stopCallForeground()
@@ -151,7 +152,7 @@ class OngoingCallForegroundService : Service() {
             }
             else -> {
                 // This covers a null intent or an unknown action.
-                android.util.Log.w("OngoingCallFG", "Service restarted without action — stopping orphaned service")
+                Log.w("OngoingCallFG", "Service restarted without action — stopping orphaned service")
                 stopCallForeground()
                 return START_NOT_STICKY
             }
@@ -161,7 +162,7 @@ class OngoingCallForegroundService : Service() {
     override fun onDestroy() {
         handler.removeCallbacks(timeoutRunnable)
         releaseWakeLock()
-        android.util.Log.d("OngoingCallFG", "Service destroyed")
+        Log.d("OngoingCallFG", "Service destroyed")
         super.onDestroy()
     }
 
@@ -170,7 +171,7 @@ class OngoingCallForegroundService : Service() {
      * is told, and the service stops.
      */
     override fun onTaskRemoved(rootIntent: Intent?) {
-        android.util.Log.d("OngoingCallFG", "Task removed — ending call and stopping service")
+        Log.d("OngoingCallFG", "Task removed — ending call and stopping service")
         // Disconnect the Telecom call for this channel
         if (channelName.isNotEmpty()) {
             TelecomCalls.disconnect(DisconnectCause.LOCAL, channelName)
@@ -187,7 +188,7 @@ class OngoingCallForegroundService : Service() {
      */
     fun sendCallEndedToBackend() {
         if (channelName.isEmpty() || authToken.isEmpty()) {
-            android.util.Log.w("OngoingCallFG", "No call metadata or auth token — skipping backend notification")
+            Log.w("OngoingCallFG", "No call metadata or auth token — skipping backend notification")
             return
         }
 
@@ -210,9 +211,9 @@ class OngoingCallForegroundService : Service() {
             // throws. Hence the isHeld check.
             wakeLock?.let { if (it.isHeld) it.release() }
             wakeLock = null
-            android.util.Log.d("OngoingCallFG", "WakeLock released")
+            Log.d("OngoingCallFG", "WakeLock released")
         } catch (e: Exception) {
-            android.util.Log.w("OngoingCallFG", "Error releasing WakeLock", e)
+            Log.w("OngoingCallFG", "Error releasing WakeLock", e)
         }
     }
 }
