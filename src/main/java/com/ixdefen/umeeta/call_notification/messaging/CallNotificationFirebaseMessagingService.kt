@@ -3,6 +3,7 @@ package com.ixdefen.umeeta.call_notification.messaging
 import android.net.Uri
 import android.os.Bundle
 import android.telecom.DisconnectCause
+import android.telecom.PhoneAccount
 import android.telecom.TelecomManager
 import android.telecom.VideoProfile
 import android.util.Log
@@ -21,8 +22,6 @@ import app.telecom.TelecomCalls
 class CallNotificationFirebaseMessagingService : FirebaseMessagingService() {
 
     companion object {
-        const val ZERO = 0
-
         /** Legacy push format (message, opponent_id, …) → SDK call map. */
         @JvmStatic
         fun buildLegacyCallPayload(data: HashMap<String, String>): Map<String, String> {
@@ -260,12 +259,10 @@ class CallNotificationFirebaseMessagingService : FirebaseMessagingService() {
         val senderId = data["sender_id"] ?: data["senderId"]
         val hasConversationShape = !conversationId.isNullOrBlank()
         val hasSender = !senderId.isNullOrBlank()
-        val callTypeRaw = data["call_type"]
-        val notifyTypeRaw = data["notify_type"]
         // A push with a conversation id and a sender, but no call_type and no notify_type "1", is
         // treated as chat.
         if (hasConversationShape && hasSender &&
-            (callTypeRaw.isNullOrBlank()) && notifyTypeRaw != "1"
+            callType.isNullOrBlank() && notifyType != "1"
         ) {
             Log.d("CallNotificationFCM", "💬 Chat FCM — not handled natively (Flutter foreground / tray)")
             return
@@ -412,10 +409,9 @@ class CallNotificationFirebaseMessagingService : FirebaseMessagingService() {
                     TelecomCalls.callStates[roomId] = TelecomCalls.createCallState(payload)
                     val extras = Bundle()
                     extras.putBundle("och_payload", payload.toBundle())
-                    val address = payload.callerId
                     extras.putParcelable(
                         TelecomManager.EXTRA_INCOMING_CALL_ADDRESS,
-                        Uri.fromParts("tel", address.ifEmpty { roomId }, null)
+                        Uri.fromParts(PhoneAccount.SCHEME_TEL, payload.callerId.ifEmpty { roomId }, null)
                     )
                     // The call starts as video if either the media type or the call type says
                     // video.
