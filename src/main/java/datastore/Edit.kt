@@ -3,25 +3,24 @@ package datastore
 import editing.PreferenceEditing
 import preferences.Editor
 
-suspend fun JavaDataStoreEdit(
+suspend fun edit(
     store: JavaDataStorage,
     transform: (Editor) -> Unit,
 ): Editor? {
-    val lastCallerThread = store.editGuard
+    val editGuard = store.editGuard
     // A set guard means an edit is already running, so a nested call throws instead of
     // deadlocking.
-    return if (lastCallerThread.get() == true) {
+    return if (editGuard.get() == true) {
         throw IllegalStateException(
             "Don't call JavaDataStorage.edit() from within an existing edit() callback.\nThis causes deadlocks, and is generally indicative of a code smell.\nInstead, either pass around the initial `MutablePreferences` instance, or don't do everything in a single callback. ",
         )
     } else {
-        lastCallerThread.set(true)
+        editGuard.set(true)
         try {
-            val editor = PreferenceEditing.edit(store.dataStore, { prefs -> PreferencesTransformLambda(transform, prefs) })
-            editor
+            PreferenceEditing.edit(store.dataStore, { prefs -> applyTransform(transform, prefs) })
         } finally {
             // Cleared in finally so a failed edit does not block later ones.
-            lastCallerThread.set(false)
+            editGuard.set(false)
         }
     }
 }

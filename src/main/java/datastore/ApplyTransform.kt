@@ -5,6 +5,6 @@ import preferences.Editor
 /**
  * Adapts a plain transform to the suspending edit callback shape.
  */
-internal suspend fun PreferencesTransformLambda(transform: (Editor) -> Unit, preferences: Editor) {
+internal suspend fun applyTransform(transform: (Editor) -> Unit, preferences: Editor) {
     transform(preferences)
 }
