@@ -97,15 +97,12 @@ import java.util.ArrayDeque
 import java.util.Arrays
 import java.util.Collections
 import java.util.HashSet
-import java.util.concurrent.ConcurrentHashMap
 
 abstract class PluginSupport(
     val kind: Int
 ) : ValueSink {
 
-    constructor() : this(KIND_DEFAULT) {
-        ConcurrentHashMap<Any, Any>()
-    }
+    constructor() : this(KIND_DEFAULT)
 
     override fun dispatchValue(value: Any?) {
         delegate.dispatchValue(value)
@@ -796,40 +793,40 @@ abstract class PluginSupport(
         }
 
         @JvmStatic
-        fun computeScrollVectorForPositionInKotlin(
+        fun computeScrollExtent(
             state: ViewState,
             helper: OrientationHelper,
-            snapHelper: View?,
-            hiddenHelper: View?,
-            lp: RecyclerLayoutHelper,
-            startAway: Boolean
+            startChild: View?,
+            endChild: View?,
+            layoutManager: RecyclerLayoutHelper,
+            smoothScrollbarEnabled: Boolean
         ): Int {
-            if (lp.childCount() != 0 && state.itemCount() != 0 && snapHelper != null && hiddenHelper != null) {
-                if (!startAway) {
-                    snapHelper.layoutParams as LayoutParams
+            if (layoutManager.childCount() != 0 && state.itemCount() != 0 && startChild != null && endChild != null) {
+                if (!smoothScrollbarEnabled) {
+                    startChild.layoutParams as LayoutParams
                     // This path always fails.
                     throw NullPointerException()
                 }
-                val extent = helper.getDecoratedEnd(hiddenHelper) - helper.getDecoratedStart(snapHelper)
+                val extent = helper.getDecoratedEnd(endChild) - helper.getDecoratedStart(startChild)
                 return Math.min(helper.totalSpace, extent)
             }
             return 0
         }
 
         @JvmStatic
-        fun computeScrollDistanceForPositionInKotlin(
+        fun computeScrollRange(
             state: ViewState,
             helper: OrientationHelper,
-            snapHelper: View?,
-            hiddenHelper: View?,
-            lp: RecyclerLayoutHelper,
-            startAway: Boolean
+            startChild: View?,
+            endChild: View?,
+            layoutManager: RecyclerLayoutHelper,
+            smoothScrollbarEnabled: Boolean
         ): Int {
-            if (lp.childCount() != 0 && state.itemCount() != 0 && snapHelper != null && hiddenHelper != null) {
-                if (startAway) {
-                    helper.getDecoratedEnd(hiddenHelper)
-                    helper.getDecoratedStart(snapHelper)
-                    snapHelper.layoutParams as LayoutParams
+            if (layoutManager.childCount() != 0 && state.itemCount() != 0 && startChild != null && endChild != null) {
+                if (smoothScrollbarEnabled) {
+                    helper.getDecoratedEnd(endChild)
+                    helper.getDecoratedStart(startChild)
+                    startChild.layoutParams as LayoutParams
                     // This path always fails.
                     throw NullPointerException()
                 }
@@ -840,14 +837,14 @@ abstract class PluginSupport(
 
         @JvmStatic
         fun authComponent(module: String, authDomain: String): Component {
-            val version = AuthComponent(module, authDomain)
+            val instance = AuthComponent(module, authDomain)
             val providedInterfaces = HashSet<Any>()
             val dependencies = HashSet<Any>()
             val publishedEvents = HashSet<Any>()
             // This provides only the AuthComponent key and declares no dependencies. The sets are
             // copied before being handed to Component.
             providedInterfaces.add(ServiceKey.of(AuthComponent::class.java))
-            val factory = InstanceFactory(1, version)
+            val factory = InstanceFactory(1, instance)
             return Component(null, HashSet(providedInterfaces), HashSet(dependencies), 0, 1, factory, publishedEvents)
         }
 
@@ -877,7 +874,7 @@ abstract class PluginSupport(
         ) {
             // Notification channels exist only from API 26, so on older versions this does
             // nothing.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val notificationManager = context.getSystemService(NotificationManager::class.java)!!
                 val baseId = config.id
                 var channelName = config.name
