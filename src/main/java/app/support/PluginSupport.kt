@@ -38,7 +38,7 @@ import fontresource.ResourceFontInfo
 import engine.ComponentBuilder
 import io.flutter.embedding.engine.FlutterEngine
 
-import compat.WindowCompat
+import androidx.core.view.WindowCompat
 
 import io.flutter.plugin.common.BasicMessageChannel
 import channel.ByteSource
@@ -55,7 +55,6 @@ import coroutines.CoroutineScope
 
 import fontfiles.FontFileHelper
 
-import text.StringFinisher
 
 import recycler.LayoutParams
 import recycler.RecyclerLayoutHelper
@@ -316,12 +315,12 @@ abstract class PluginSupport(
         }
 
         @JvmStatic
-        fun setSystemUiHidden(window: Window, hidden: Boolean) {
+        fun setDecorFitsSystemWindows(window: Window, decorFitsSystemWindows: Boolean) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-                WindowCompat.setSystemBarsHidden(window, hidden)
+                WindowCompat.setDecorFitsSystemWindows(window, decorFitsSystemWindows)
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 WindowCompat
-                    .setSystemBarsHiddenApi30(window, hidden)
+                    .setDecorFitsSystemWindows(window, decorFitsSystemWindows)
             } else {
                 val decorView = window.decorView
                 // Before API 30, only the three layout flags are toggled. Every other bit already
@@ -331,7 +330,7 @@ abstract class PluginSupport(
                     View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 decorView.systemUiVisibility =
-                    if (hidden) currentSystemUIFlags and layoutFlags.inv() else currentSystemUIFlags or layoutFlags
+                    if (decorFitsSystemWindows) currentSystemUIFlags and layoutFlags.inv() else currentSystemUIFlags or layoutFlags
             }
         }
 
@@ -881,12 +880,12 @@ abstract class PluginSupport(
                 // For example, base id "calls" becomes "calls_managed_silent", or
                 // "calls_managed_silent_in_call_fallback" with the fallback flag. The name also
                 // gets " (In-Call)" in that case, so the two variants are separate channels.
-                var channelId = StringFinisher.concat(baseId, "_managed_silent")
+                var channelId = baseId + "_managed_silent"
                 if (useInCallFallback) {
-                    channelId = StringFinisher.concat(channelId, "_in_call_fallback")
+                    channelId = channelId + "_in_call_fallback"
                 }
                 if (useInCallFallback) {
-                    channelName = StringFinisher.concat(channelName, " (In-Call)")
+                    channelName = channelName + " (In-Call)"
                 }
                 Log.d(
                     "CallNotificationSvc",

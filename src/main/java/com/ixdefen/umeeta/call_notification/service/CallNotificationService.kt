@@ -20,7 +20,6 @@ import com.fc.milanova.R
 import calldata.CallEventType
 import com.ixdefen.umeeta.call_notification.ui.IncomingCallActivity
 import json.JsonSerializer
-import text.StringFinisher
 
 /** Rings with a full-screen incoming-call notification until the call is handled or times out. */
 class CallNotificationService : Service() {
@@ -52,8 +51,8 @@ class CallNotificationService : Service() {
             return START_NOT_STICKY
         }
         roomId = payload.roomId
-        var channelId = StringFinisher.concat(config.id, "_managed_silent")
-        if (config.useInCallFallback) channelId = StringFinisher.concat(channelId, "_in_call_fallback")
+        var channelId = config.id + "_managed_silent"
+        if (config.useInCallFallback) channelId = channelId + "_in_call_fallback"
         val screen = Intent(this, IncomingCallActivity::class.java)
             .putExtra("payload", payload.toBundle())
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_USER_ACTION)

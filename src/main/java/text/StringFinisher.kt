@@ -1,5 +1,0 @@
-package text
-
-object StringFinisher {
-    fun concat(a: String, b: String): String = a + b
-}
