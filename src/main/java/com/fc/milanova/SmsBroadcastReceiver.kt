@@ -7,7 +7,6 @@ import android.util.Log
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
-import kotlin.text.Regex
 
 /**
  * BroadcastReceiver that receives SMS messages intercepted by SmsRetriever API
