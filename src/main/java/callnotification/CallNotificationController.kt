@@ -58,6 +58,11 @@ object CallNotificationController {
         Log.d(TAG, "Call notification service started for roomId=${payload.roomId}")
     }
 
+    /** The call an intent's "payload" bundle carries, else the one being shown. */
+    fun payloadOf(intent: Intent?): CallPayload? =
+        intent?.getBundleExtra("payload")?.let { runCatching { JsonSerializer.fromBundle(it) }.getOrNull() }
+            ?: currentPayload
+
     fun hasCurrentPayload(roomId: String): Boolean = currentPayload?.roomId == roomId
 
     fun updateStatus(roomId: String, event: CallEventType) {

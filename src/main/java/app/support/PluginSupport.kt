@@ -865,6 +865,16 @@ abstract class PluginSupport(
             return DataStore(dataStore)
         }
 
+        /** The id of the call channel that ensureCallNotificationChannel creates and the call notification posts to. */
+        @JvmStatic
+        fun callNotificationChannelId(baseId: String, useInCallFallback: Boolean): String {
+            var channelId = baseId + "_managed_silent"
+            if (useInCallFallback) {
+                channelId = channelId + "_in_call_fallback"
+            }
+            return channelId
+        }
+
         @JvmStatic
         fun ensureCallNotificationChannel(
             context: Context,
@@ -880,10 +890,7 @@ abstract class PluginSupport(
                 // For example, base id "calls" becomes "calls_managed_silent", or
                 // "calls_managed_silent_in_call_fallback" with the fallback flag. The name also
                 // gets " (In-Call)" in that case, so the two variants are separate channels.
-                var channelId = baseId + "_managed_silent"
-                if (useInCallFallback) {
-                    channelId = channelId + "_in_call_fallback"
-                }
+                val channelId = callNotificationChannelId(baseId, useInCallFallback)
                 if (useInCallFallback) {
                     channelName = channelName + " (In-Call)"
                 }

@@ -14,12 +14,12 @@ import android.os.Looper
 import android.telecom.DisconnectCause
 import android.util.Log
 import androidx.core.app.NotificationCompat
+import app.support.PluginSupport
 import app.telecom.TelecomCalls
 import callnotification.CallNotificationController
 import com.fc.milanova.R
 import calldata.CallEventType
 import com.ixdefen.umeeta.call_notification.ui.IncomingCallActivity
-import json.JsonSerializer
 
 /** Rings with a full-screen incoming-call notification until the call is handled or times out. */
 class CallNotificationService : Service() {
@@ -42,8 +42,7 @@ class CallNotificationService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val payload = intent?.getBundleExtra("payload")?.let { runCatching { JsonSerializer.fromBundle(it) }.getOrNull() }
-            ?: CallNotificationController.currentPayload
+        val payload = CallNotificationController.payloadOf(intent)
         val config = CallNotificationController.config
         if (payload == null || config == null) {
             Log.w(TAG, "Started without a call - stopping")
@@ -51,8 +50,7 @@ class CallNotificationService : Service() {
             return START_NOT_STICKY
         }
         roomId = payload.roomId
-        var channelId = config.id + "_managed_silent"
-        if (config.useInCallFallback) channelId = channelId + "_in_call_fallback"
+        val channelId = PluginSupport.callNotificationChannelId(config.id, config.useInCallFallback)
         val screen = Intent(this, IncomingCallActivity::class.java)
             .putExtra("payload", payload.toBundle())
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_USER_ACTION)
